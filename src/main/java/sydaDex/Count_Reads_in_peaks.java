@@ -114,8 +114,8 @@ public class Count_Reads_in_peaks
 				interval[0] = Integer.parseInt(content[1]);
 				interval[1] = Integer.parseInt(content[2]);
 				// The name chr_start_end is the key, so a repeated interval on the same chromosome
-				// is stored once. It is split on "_" again before writing, so chromosome names
-				// must not contain "_".
+				// is stored once. Before writing, the last two "_" fields give start and end back,
+				// and all before them the chromosome, which may itself contain "_".
 				String peak_name = chr + "_" + interval[0] + "_" + interval[1];
 				
 				HashMap <String, Integer[] > peak = new HashMap <String, Integer[] > ();
@@ -222,9 +222,10 @@ public class Count_Reads_in_peaks
 			ArrayList <Peak> peakArr = new ArrayList<Peak>(); 
 			for (String peakKey: readMap.keySet()) {
 				Integer peakCov = readMap.get(peakKey);
-				String [] peak_coords = peakKey.split("_");
-				peakArr.add(new Peak(peak_coords[0], Integer.parseInt(peak_coords[1]), 
-						Integer.parseInt(peak_coords[2]), peakCov));
+				int endSep = peakKey.lastIndexOf("_");
+				int startSep = peakKey.lastIndexOf("_", endSep - 1);
+				peakArr.add(new Peak(peakKey.substring(0, startSep), Integer.parseInt(peakKey.substring(startSep + 1, endSep)), 
+						Integer.parseInt(peakKey.substring(endSep + 1)), peakCov));
 			} 
 			
 			// Only start is compared, so peaks from different chromosomes interleave in the
