@@ -13,10 +13,12 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 
 /**
  * Builds per-base read coverage for every contig that has at least one read, writing one bedgraph
@@ -35,9 +37,25 @@ public class Bam2Bedgraph
 		HelpFormatter formatter = new HelpFormatter();
 		String toolName = "java -jar Bam2Bed.jar";
 		
-		//fixed input and output paths (command line options are not parsed)
+		//fixed input and output paths, used where -i or -o is not given
 		String bamFile = "/Users/exampleuser/LRIB/SND1/POPART/bam_files/SCoV2_gRNA-rep1_paired.bam";
 		String outputFilename = "/Users/exampleuser/LRIB/SND1/POPART/SCoV2_gRNA-rep1_paired.bedgraph";
+		
+		//Parse command line options
+		try {
+		    CommandLine line = parser.parse(options, args);
+		    if (line.hasOption("h")) {
+		    	formatter.printHelp(toolName, options, true);
+		    	System.exit(0);
+		    }
+		    bamFile = line.getOptionValue("i", bamFile);
+		    outputFilename = line.getOptionValue("o", outputFilename);
+		}
+	    catch( ParseException exp ) {
+	        // oops, something went wrong
+	        System.err.println( "Parsing failed.  Reason: " + exp.getMessage() );
+	        formatter.printHelp( toolName, options);
+	    }
 		
 		try (SamReader reader = SamReaderFactory.makeDefault().open(new File(bamFile))) {
 			SAMSequenceDictionary seq_dict = reader.getFileHeader().getSequenceDictionary();
