@@ -71,8 +71,6 @@ public class Bam2Bedgraph
 				contig2Length.put(samRec.getSequenceName(), samRec.getSequenceLength());
 			}
 			
-			HashMap <String, Integer> readMap = new HashMap <String, Integer>();
-			
 			//now iterate over bamFile
 			for (SAMRecord read: reader) {
 				String contig = read.getContig();
