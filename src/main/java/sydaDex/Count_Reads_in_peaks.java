@@ -118,13 +118,13 @@ public class Count_Reads_in_peaks
 				// and all before them the chromosome, which may itself contain "_".
 				String peak_name = chr + "_" + interval[0] + "_" + interval[1];
 				
-				HashMap <String, Integer[] > peak = new HashMap <String, Integer[] > ();
-				if (!peakMap.containsKey(chr)) { peak.put(peak_name, interval);}
+				HashMap <String, Integer[] > peakMap4Chromosome = new HashMap <String, Integer[] > ();
+				if (!peakMap.containsKey(chr)) { peakMap4Chromosome.put(peak_name, interval);}
 				else {
-					peak = peakMap.get(chr);
-					peak.put(peak_name, interval);
+					peakMap4Chromosome = peakMap.get(chr);
+					peakMap4Chromosome.put(peak_name, interval);
 				}
-				peakMap.put(chr, peak);
+				peakMap.put(chr, peakMap4Chromosome);
 			}
 			bed_input.close();
 		} catch (IOException e) {
