@@ -73,6 +73,8 @@ public class Bam2Bedgraph
 			
 			//now iterate over bamFile
 			for (SAMRecord read: reader) {
+				// unmapped reads lie on no contig and add no coverage
+				if (read.getReadUnmappedFlag()) { continue; }
 				String contig = read.getContig();
 				int start = read.getAlignmentStart();
 				int end = read.getAlignmentEnd();

@@ -185,6 +185,8 @@ public class Count_Reads_in_peaks
 					int maxValue = -1;
 					while (readIter.hasNext()) {
 						SAMRecord read = readIter.next();
+						// an unmapped mate placed at its partner's position has no insert position
+						if (read.getReadUnmappedFlag()) { continue; }
 						// readList is rebuilt for each peak, so a read name counts at most once
 						// per peak; both mates of a pair share a name. Only counted names are
 						// recorded, so a mate outside the peak does not block the other.

@@ -92,6 +92,8 @@ public class CoutXLsites
 			//Loop over all reads in BAM file, take only reverse or forward orientation
 			// and then add 1 to the corresponding interval in reference
 			for (SAMRecord samRecord: reader) {
+				//unmapped reads lie on no contig and are never flag 163 or 147
+				if (samRecord.getReadUnmappedFlag()) continue;
 				String contig = samRecord.getContig();
 				int start = samRecord.getAlignmentStart();
 				int end   = samRecord.getAlignmentEnd();

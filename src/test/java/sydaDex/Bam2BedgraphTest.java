@@ -25,6 +25,7 @@ public class Bam2BedgraphTest
 				.read("a", "chrA", 2, "2M1D2M", 0)	// bases 2..6, 4 deleted
 				.read("b", "chrA", 5, "3M", 16)		// bases 5..7
 				.read("c", "chrB", 1, "3M", 0)
+				.read("u", "*", 0, "*", 4)			// unmapped: skipped
 				.write(tmp.getRoot());
 		File out = new File(tmp.getRoot(), "cov.bedgraph");
 

@@ -23,6 +23,7 @@ public class Count_Reads_in_peaksTest
 				.read("p", "chr1", 30, "10M", 147)		// insert 39, same name: counted once
 				.read("r", "chr1", 5, "10M", 16)		// reverse: insert 14
 				.read("edge", "chr1", 51, "10M", 0)		// insert 50, on the peak end: not inside
+				.read("u", "chr1", 71, "*", 69)		// unmapped mate placed in a peak: not counted
 				.read("s", "scaffold_7", 11, "10M", 0)	// insert 10
 				.write(tmp.getRoot());
 		File bed = tmp.newFile("peaks.bed");

@@ -25,6 +25,7 @@ public class CoutXLsitesTest
 				.read("e", "chr1", 91, "10M", 147)		// end at the contig end: 100
 				.read("f", "chr1", 40, "10M", 99)		// other flags are skipped
 				.read("g", "chr1", 60, "10M", 83)
+				.read("u", "*", 0, "*", 4)				// unmapped: skipped
 				.write(tmp.getRoot());
 		File out = new File(tmp.getRoot(), "xl.bedgraph");
 

@@ -38,7 +38,7 @@ class TestBam
 		read.setAlignmentStart(start);
 		read.setCigarString(cigar);
 		read.setFlags(flags);
-		read.setMappingQuality(60);
+		read.setMappingQuality(read.getReadUnmappedFlag() ? 0 : 60);
 		read.setReadBases(SAMRecord.NULL_SEQUENCE);
 		read.setBaseQualities(SAMRecord.NULL_QUALS);
 		if (read.getReadPairedFlag()) {
