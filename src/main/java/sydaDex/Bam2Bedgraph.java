@@ -55,6 +55,7 @@ public class Bam2Bedgraph
 	        // oops, something went wrong
 	        System.err.println( "Parsing failed.  Reason: " + exp.getMessage() );
 	        formatter.printHelp( toolName, options);
+	        System.exit(1);
 	    }
 		
 		try (SamReader reader = SamReaderFactory.makeDefault().open(new File(bamFile))) {

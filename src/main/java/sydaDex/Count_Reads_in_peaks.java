@@ -97,6 +97,7 @@ public class Count_Reads_in_peaks
 	        // oops, something went wrong
 	        System.err.println( "Parsing failed.  Reason: " + exp.getMessage() );
 	        formatter.printHelp( toolName, options);
+	        System.exit(1);
 	    }
 		
 		/* read peak file and store information in hashmap

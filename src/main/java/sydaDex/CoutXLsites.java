@@ -80,6 +80,7 @@ public class CoutXLsites
 	        // oops, something went wrong
 	        System.err.println( "Parsing failed.  Reason: " + exp.getMessage() );
 	        formatter.printHelp( toolName, options);
+	        System.exit(1);
 	    }
 		
 		                   
