@@ -130,6 +130,7 @@ public class Count_Reads_in_peaks
 			bed_input.close();
 		} catch (IOException e) {
 		e.printStackTrace();
+		System.exit(1);
 		}
 		                   
 		try (SamReader reader = SamReaderFactory.makeDefault().open(new File(bamFile))) {
